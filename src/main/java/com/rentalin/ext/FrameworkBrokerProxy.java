@@ -245,8 +245,7 @@ class FrameworkBrokerProxy implements FrameworkBroker, Serializable {
             }
 
             try {
-                Object ret = objInputStream.readObject();
-                return (String[]) ret;
+                return (String[]) objInputStream.readObject();
             } catch (Exception e) {
                 throw new FrameworkException("server error: class not found");
             }
@@ -431,8 +430,7 @@ class FrameworkBrokerProxy implements FrameworkBroker, Serializable {
             }
 
             try {
-                Object ret = objInputStream.readObject();
-                return ret;
+                return objInputStream.readObject();
             } catch (Exception e) {
                 throw new FrameworkException("server error: class not found");
             }
@@ -536,8 +534,7 @@ class FrameworkBrokerProxy implements FrameworkBroker, Serializable {
             }
 
             try {
-                Object ret = objInputStream.readObject();
-                return (String) ret;
+                return (String) objInputStream.readObject();
             } catch (Exception e) {
                 throw new IOException("server error: class not found");
             }
